@@ -9,8 +9,8 @@ import java.util.List;
 public class CParse
 {
     /**
-     * Shared by every parse in the process and never cleared. Once any reader reaches end of
-     * input, peek and peek2 return -1 and read throws for all later calls.
+     * Set once the reader reaches end of input; peek and peek2 then return -1 and read throws.
+     * Cleared at the start of each parse.
      */
     private static boolean eof = false;
 
@@ -69,6 +69,7 @@ public class CParse
 
     public static N parse(final PushbackReader reader) throws IOException
     {
+        eof = false;
         return parseRoot(reader);
     }
 
